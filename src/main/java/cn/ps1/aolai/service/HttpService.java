@@ -132,7 +132,7 @@ public class HttpService {
             for (Map.Entry<String, String> e : params.entrySet()) {
                 args += "&" + e.getKey() + "=" + Digest.urlEncode(e.getValue());
             }
-            if (args.length() > 0) url += args.substring(1);
+            if (args.length() > 0) url += "?" + args.substring(1);
         }
         return url;
     }

@@ -80,7 +80,7 @@ public class RedisService {
         ShardedJedis jedis = jedisPool.getResource();
         if (jedis == null) return result;
         try {
-            result = jedis.setex(key, sec, val);
+            result = sec > 0 ? jedis.setex(key, sec, val) : jedis.set(key, val);
         } catch (Exception e) {
             LOG.error(e.getMessage());
         } finally {
@@ -235,8 +235,9 @@ public class RedisService {
     }
 
     /**
-     * num is read as two halves of length num.length / 2. With the default {60, 1800, 10, 50},
-     * loop is 2. Stored times are epoch milliseconds joined by commas.
+     * num is read as two halves of length num.length / 2: windows in seconds, then limits. With
+     * the default {60, 1800, 10, 50}, loop is 2. Stored times are epoch milliseconds joined by
+     * commas; the record lives num[loop - 1] seconds from its last write.
      */
     public boolean isBlocked(String ip, int[] num) {
         String rds_ip = "d." + ip;
@@ -254,24 +255,24 @@ public class RedisService {
             for (i = 0; i < len; i++) {
                 long diff = new Date().getTime() - Long.parseLong(arr[i]);
                 for (int n = 0; n < loop; n++) {
-                    if (diff >= num[0]) continue;
+                    if (diff >= num[n] * 1000L) continue;
                     if ((len - i) >= num[n + loop]) {
                         addr.put("locked", "1");
-                        hmset(rds_ip, addr, loop - 1);
+                        hmset(rds_ip, addr, num[loop - 1]);
                         return true;
                     }
                     break;
                 }
             }
-            // The timestamps still held are placed in front of the current time, so the newest
-            // time is last.
-            for (; i < len; i++) {
+            // The timestamps within the largest window are placed in front of the current time,
+            // newest first, so they stay oldest first and the newest time is last.
+            for (i = len - 1; i >= 0 && new Date().getTime() - Long.parseLong(arr[i]) < num[loop - 1] * 1000L; i--) {
                 time = arr[i] + "," + time;
             }
         }
         //非锁定状态加入数据库
         addr.put("time", time);
-        hmset(rds_ip, addr, loop - 1);
+        hmset(rds_ip, addr, num[loop - 1]);
         return false;
     }
 
