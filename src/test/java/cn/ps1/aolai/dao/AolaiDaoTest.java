@@ -26,15 +26,19 @@ class AolaiDaoTest {
 
     @BeforeEach
     void create() {
-        Map<String, String> map = new LinkedHashMap<>(TABLE);
-        map.put("ID", "VARCHAR(8) PRIMARY KEY");
-        map.put("NAME", "VARCHAR(32) COMMENT 'the name'");
-        dao.create(map);
+        dao.create(table("ID", "VARCHAR(8) PRIMARY KEY", "NAME", "VARCHAR(32) COMMENT 'the name'"));
     }
 
     @AfterEach
     void drop() {
         dao.drop(TABLE);
+    }
+
+    /** The test's table and its columns, each name followed by its type. */
+    private Map<String, String> table(String... defs) {
+        Map<String, String> map = new LinkedHashMap<>(TABLE);
+        for (int i = 0; i < defs.length; i += 2) map.put(defs[i], defs[i + 1]);
+        return map;
     }
 
     private List<Map<String, String>> columns(String... names) {
@@ -43,10 +47,7 @@ class AolaiDaoTest {
 
     @Test
     void tables() {
-        Map<String, String> map = new LinkedHashMap<>(TABLE);
-        map.put("AGE", "INT");
-        map.put("NOTE", "VARCHAR(64)");
-        dao.alter(map);
+        dao.alter(table("AGE", "INT", "NOTE", "VARCHAR(64)"));
         assertEquals(2, columns("AGE", "NOTE").size());
         dao.drop(TABLE);
         assertTrue(columns("ID").isEmpty());

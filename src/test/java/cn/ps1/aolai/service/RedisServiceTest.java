@@ -25,26 +25,29 @@ class RedisServiceTest {
     void sessions() {
         MockHttpServletRequest req = new MockHttpServletRequest();
         req.addHeader("Referer", "http://www.example.com/");
-        Map<String, String> token = utils.newToken(req, new MockHttpServletResponse(), "u1", "10.0.0.1");
-        token.put("userId", "u1");
+        MockHttpServletResponse rsp = new MockHttpServletResponse();
+        Map<String, String> token = utils.newToken(req, rsp, "u1", "10.0.0.1");
+        String userId = token.get("userId");
         redis.setToken(token);
-        redis.setUserInfo(map("userId", "u1"));
-        assertTrue(redis.checkToken(token));
-        assertEquals("u1", redis.getUserInfo("u1").get("userId"));
+        redis.setUserInfo(map("userId", userId));
+        req.setCookies(rsp.getCookies());
+        Map<String, String> cookies = utils.getCookies(req);
+        assertTrue(redis.checkToken(cookies));
+        assertEquals(userId, redis.getUserInfo(userId).get("userId"));
 
-        Map<String, String> wrong = new HashMap<>(token);
+        Map<String, String> wrong = new HashMap<>(cookies);
         wrong.put("token", "other");
         assertFalse(redis.checkToken(wrong));
-        wrong = new HashMap<>(token);
+        wrong = new HashMap<>(cookies);
         wrong.put("certId", "other");
         assertFalse(redis.checkToken(wrong));
         assertFalse(redis.clearToken(wrong));
 
-        assertTrue(redis.clearToken(token));
-        assertFalse(redis.exists("t.u1"));
-        assertFalse(redis.exists("u.u1"));
-        assertNull(redis.getUserInfo("u1"));
-        assertFalse(redis.checkToken(token));
+        assertTrue(redis.clearToken(cookies));
+        assertFalse(redis.exists("t." + userId));
+        assertFalse(redis.exists("u." + userId));
+        assertNull(redis.getUserInfo(userId));
+        assertFalse(redis.checkToken(cookies));
     }
 
     @Test
