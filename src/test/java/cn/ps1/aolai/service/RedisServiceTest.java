@@ -88,7 +88,7 @@ class RedisServiceTest {
         // Never three calls within one second, but four within two seconds.
         for (int i = 0; i < 4; i++) {
             assertFalse(redis.isBlocked("9.9.9.3", num));
-            Thread.sleep(450);
+            Thread.sleep(400);
         }
         assertTrue(redis.isBlocked("9.9.9.3", num));
 

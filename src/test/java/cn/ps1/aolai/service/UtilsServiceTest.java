@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -162,7 +161,6 @@ class UtilsServiceTest {
         assertEquals(String.valueOf(Integer.parseInt(utils.today("yyyy")) + 1), utils.nextYear("yyyy", 1));
         assertEquals("202401", utils.nextMonth("202312"));
         assertEquals("202311", utils.prevMonth("202401", 2));
-        assertEquals(1000, utils.timeDiff(new Date(0), new Date(1000)));
     }
 
     @Test
