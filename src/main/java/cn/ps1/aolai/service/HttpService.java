@@ -51,8 +51,7 @@ import org.springframework.stereotype.Service;
 public class HttpService {
     private static Logger LOG = LoggerFactory.getLogger(HttpService.class);
     /**
-     * Shared by all requests and all callers. A cookie added by httpPost(url, cookie, params)
-     * stays here and is sent on every later request.
+     * Filled once when the class loads, then only read, by all requests and all callers.
      */
     private static Map<String, String> headers = new HashMap<String, String>();
     private static RequestConfig CONF;
@@ -60,7 +59,7 @@ public class HttpService {
 
     static {
         headers.put("Accept", "*/*");
-        headers.put("Accept-Encoding", "gzip, deflate, br");
+        headers.put("Accept-Encoding", "gzip, deflate");
         headers.put("Accept-Language", "zh-CN, zh, en-US");
         headers.put("Cache-Control", "no-cache");
         headers.put("Connection", "keep-alive");
@@ -104,6 +103,13 @@ public class HttpService {
     }
 
     public String httpPost(String url, Map<String, String> params) {
+        return httpPost(url, null, params);
+    }
+
+    /**
+     * The cookie is sent on this request alone.
+     */
+    public String httpPost(String url, String cookie, Map<String, String> params) {
         UrlEncodedFormEntity entity = null;
         try {
             entity = new UrlEncodedFormEntity(setParams(params), "UTF-8");
@@ -115,15 +121,8 @@ public class HttpService {
         req.setConfig(CONF);
         req.setEntity(entity);
         setHeaders(req, url);
+        if (cookie != null) req.addHeader("Cookie", cookie);
         return doRequest(req);
-    }
-
-    /**
-     * The cookie is written into the shared static header map, not onto this request alone.
-     */
-    public String httpPost(String url, String cookie, Map<String, String> params) {
-        if (cookie != null) headers.put("Cookie", cookie);
-        return httpPost(url, params);
     }
 
     private String setUrl(String url, Map<String, String> params) {
@@ -237,19 +236,24 @@ public class HttpService {
     }
 
     /**
-     * Overwrites filePath. Returns true only after the whole body has been copied. The copy reads
-     * one byte at a time.
+     * Overwrites filePath with the body of a 200 reply. Returns true only after the whole body has
+     * been copied. The copy reads one byte at a time.
      */
     public boolean digestDownload(String userName, String password, String url, String filePath) {
         CloseableHttpClient http = digestHttpClient(userName, password);
         CloseableHttpResponse rsp = null;
+        FileOutputStream fos = null;
         boolean result = false;
         try {
             HttpGet request = new HttpGet(url);
             rsp = http.execute(request);
             HttpEntity entity = rsp.getEntity();
+            if (rsp.getStatusLine().getStatusCode() != 200) {
+                LOG.error("-> digestDownload..." + rsp.getStatusLine());
+                return result;
+            }
             InputStream ins = entity.getContent();	// 读取数据
-            FileOutputStream fos = new FileOutputStream(filePath, false);
+            fos = new FileOutputStream(filePath, false);
             int data = ins.read();
             while (data != -1) {
                 fos.write(data);
@@ -262,7 +266,7 @@ public class HttpService {
             LOG.error("-> digestDownload...");
             e.printStackTrace();
         } finally {
-            utilsSvc.close(http, rsp);
+            utilsSvc.close(fos, http, rsp);
         }
         return result;
     }
@@ -293,12 +297,14 @@ public class HttpService {
         conn.setConnectTimeout(120000);
         conn.setReadTimeout(120000);
         conn.setUseCaches(false);
-        // Output is enabled because urlConnect always writes a body, even an empty one.
+        // Output is enabled for the body that urlConnect writes for any method but GET.
         conn.setDoOutput(true);
         conn.setDoInput(true);
         for (Map.Entry<String, String> e : headers.entrySet()) {
             conn.setRequestProperty(e.getKey(), e.getValue());
         }
+        // The connection does not decompress, so the reply is asked for uncompressed.
+        conn.setRequestProperty("Accept-Encoding", "identity");
         return conn;
     }
 
@@ -310,7 +316,8 @@ public class HttpService {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection) httpUrl.openConnection();
             setProperty(conn).setRequestMethod(method);
-            conn.getOutputStream().write(bytes);
+            // Opening the output stream would turn a GET into a POST.
+            if (!"GET".equals(method)) conn.getOutputStream().write(bytes);
             // 200 and 204 count as success. For any other status the error stream body is returned
             // in place of the normal body.
             if (conn.getResponseCode() != 200 &&

@@ -63,7 +63,7 @@ public class UtilsService {
 			params = json2Map(Digest.decrypt(jsonStr, certId));
 		}
 		
-		LOG.info("-> jsonStr..." + params.toString());
+		LOG.info("-> jsonStr..." + params.keySet());
 		
 		req.setAttribute("json", params);
 		req.setAttribute("certId", certId);
@@ -509,6 +509,7 @@ public class UtilsService {
 		} catch (ParseException e) {
 			LOG.error("-> timeFormat...");
 			e.printStackTrace();
+			return null;
 		}
 		sdf = new SimpleDateFormat(par1);
 		return sdf.format(cal.getTime());
@@ -569,6 +570,7 @@ public class UtilsService {
 		} catch (ParseException e) {
 			LOG.error("-> nextMonth...");
 			e.printStackTrace();
+			return null;
 		}
 		cal.add(Calendar.MONTH, m);
 		
@@ -611,7 +613,7 @@ public class UtilsService {
 		String ref = req.getHeader("Referer");
 		LOG.info("-> host..." + ref);
 		
-		String host = getHost(ref)[0];
+		String host = (ref == null) ? req.getServerName() : getHost(ref)[0];
 		LOG.debug("-> getDomain..." + host);
 		
 		String[] arr = host.split("\\.");
@@ -743,16 +745,15 @@ public class UtilsService {
 		
 		boolean isJoint = false;
 		for (Map.Entry<String, String> e: params.entrySet()) {
-			if (isJoint) {
-				sb.append("&");
-			} else {
-				isJoint = true;
-			}
-			
 			String key = e.getKey();
 			String val = e.getValue();
 			
 			if (notEmpty(key, val)) {
+				if (isJoint) {
+					sb.append("&");
+				} else {
+					isJoint = true;
+				}
 				sb.append(key).append("=").append(Digest.urlEncode(val));
 			}
 		}

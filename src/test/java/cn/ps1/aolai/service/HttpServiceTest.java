@@ -3,6 +3,7 @@ package cn.ps1.aolai.service;
 import static cn.ps1.aolai.TestConfig.map;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.jupiter.api.AfterAll;
@@ -58,7 +60,7 @@ class HttpServiceTest {
         server.stop(0);
     }
 
-    /** Answers with what it got, as JSON; the path /fail answers 500. */
+    /** Answers with what it got, as JSON; the path /fail answers 500, /gzip compresses when asked. */
     private static void echo(HttpExchange ex) throws IOException {
         String body = StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8);
         Map<String, String> form = new HashMap<>();
@@ -74,6 +76,15 @@ class HttpServiceTest {
         got.put("body", body);
         got.put("form", form);
         byte[] out = new ObjectMapper().writeValueAsBytes(got);
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if ("/gzip".equals(got.get("path")) && accept != null && accept.contains("gzip")) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(zip)) {
+                gz.write(out);
+            }
+            out = zip.toByteArray();
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+        }
         ex.sendResponseHeaders("/fail".equals(got.get("path")) ? 500 : 200, out.length);
         ex.getResponseBody().write(out);
         ex.close();
@@ -100,9 +111,10 @@ class HttpServiceTest {
     }
 
     @Test
-    void cookieStays() {
+    void cookieOnItsOwnRequest() {
         assertEquals("sid=42", reply(http.httpPost(BASE + "/c", "sid=42", map("x", "1"))).get("cookie"));
-        assertEquals("sid=42", reply(http.httpGet(BASE + "/later", null)).get("cookie"));
+        assertNull(reply(http.httpGet(BASE + "/later", null)).get("cookie"));
+        assertNull(reply(http.urlConnect(BASE + "/later", null)).get("cookie"));
     }
 
     @Test
@@ -142,12 +154,17 @@ class HttpServiceTest {
         file.deleteOnExit();
         assertTrue(http.digestDownload("u", "p", BASE + "/auth/file", file.getPath()));
         assertEquals("/auth/file", reply(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).get("path"));
+        assertFalse(http.digestDownload("u", "wrong", BASE + "/auth/other", file.getPath()));
+        assertEquals("/auth/file", reply(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).get("path"));
     }
 
     @Test
     void urlConnections() {
-        assertEquals("q=v", reply(http.urlConnect(BASE + "/u", map("q", "v"))).get("query"));
-        Map<String, Object> got = reply(http.urlConnect(BASE + "/u", "abc", "POST"));
+        Map<String, Object> got = reply(http.urlConnect(BASE + "/u", map("q", "v")));
+        assertEquals("GET", got.get("method"));
+        assertEquals("q=v", got.get("query"));
+        assertEquals("/gzip", reply(http.urlConnect(BASE + "/gzip", map("q", "v"))).get("path"));
+        got = reply(http.urlConnect(BASE + "/u", "abc", "POST"));
         assertEquals("POST", got.get("method"));
         assertEquals("abc", got.get("body"));
         assertEquals("PUT", reply(http.urlConnect(BASE + "/u", "x".getBytes(), "PUT")).get("method"));

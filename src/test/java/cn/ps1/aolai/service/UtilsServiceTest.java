@@ -125,6 +125,13 @@ class UtilsServiceTest {
         utils.clearCookies(back, clear);
         assertEquals(token.size(), clear.getCookies().length);
         for (Cookie c : clear.getCookies()) assertEquals(0, c.getMaxAge());
+
+        // With no Referer, the cookies take the domain of the request's own host.
+        MockHttpServletRequest direct = new MockHttpServletRequest();
+        direct.setServerName("www.example.com");
+        MockHttpServletResponse own = new MockHttpServletResponse();
+        utils.newToken(direct, own, "user 1", "10.0.0.1");
+        assertEquals("example.com", own.getCookie("token").getDomain());
     }
 
     @Test
