@@ -114,7 +114,7 @@ public class HttpService {
         try {
             entity = new UrlEncodedFormEntity(setParams(params), "UTF-8");
         } catch (Exception e) {
-            LOG.error("-> doPost...");
+            LOG.error("-> httpPost...");
             e.printStackTrace();
         }
         HttpPost req = new HttpPost(url);

@@ -76,9 +76,9 @@ public class UtilsService {
 		Map<String, Object> params = obj2Map(req.getAttribute("json"));
 		
 		if (params.isEmpty()) {
-			Enumeration<String> map = req.getParameterNames();
-			while (map.hasMoreElements()) {
-				String key = (String) map.nextElement();
+			Enumeration<String> names = req.getParameterNames();
+			while (names.hasMoreElements()) {
+				String key = names.nextElement();
 				String val = req.getParameter(key);
 				if (val.length() != 0) {
 					params.put(key, val);
@@ -248,13 +248,13 @@ public class UtilsService {
 		} else {
 			Iterator<Map.Entry<String, JsonNode>> it = jsonNode.fields();
 			while (it.hasNext()) {
-				Map.Entry<String, JsonNode> entity = it.next();
+				Map.Entry<String, JsonNode> entry = it.next();
 				
-				Map<String, Object> child = node2Obj(entity.getValue());
+				Map<String, Object> child = node2Obj(entry.getValue());
 				if (child.keySet().size() == 1 && child.keySet().contains("")) {
-					map.put(entity.getKey(), child.get(""));
+					map.put(entry.getKey(), child.get(""));
 				} else {
-					map.put(entity.getKey(), child);
+					map.put(entry.getKey(), child);
 				}
 			}
 		}
@@ -501,9 +501,9 @@ public class UtilsService {
 		return true;
 	}
 	
-	public String timeFormat(String strTime, String pat0, String par1) {
+	public String timeFormat(String strTime, String fromPattern, String toPattern) {
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat(pat0);
+		SimpleDateFormat sdf = new SimpleDateFormat(fromPattern);
 		try {
 			cal.setTime(sdf.parse(strTime));
 		} catch (ParseException e) {
@@ -511,18 +511,18 @@ public class UtilsService {
 			e.printStackTrace();
 			return null;
 		}
-		sdf = new SimpleDateFormat(par1);
+		sdf = new SimpleDateFormat(toPattern);
 		return sdf.format(cal.getTime());
 	}
 	
 	public long timeDiff(Date begin, Date end) {
-		long sec = 0;
+		long millis = 0;
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(end);
-		sec = cal.getTimeInMillis();
+		millis = cal.getTimeInMillis();
 		cal.setTime(begin);
-		sec -= cal.getTimeInMillis();
-		return sec;
+		millis -= cal.getTimeInMillis();
+		return millis;
 	}
 	
 	public long timeDiff(String begin, String end) {
