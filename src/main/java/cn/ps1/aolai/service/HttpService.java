@@ -199,8 +199,7 @@ public class HttpService {
         int statusCode = rsp.getStatusLine().getStatusCode();
         if (statusCode == 200 && entity != null) {
             result = EntityUtils.toString(entity, "UTF-8");
-           int len = result.length();
-            LOG.debug(len > 200 ? result.substring(0, 200) : result);
+            LOG.debug(result.length() > 200 ? result.substring(0, 200) : result);
         } else {
             LOG.error("-> getResponse..." + rsp.getStatusLine());
         }

@@ -44,12 +44,10 @@ public class RedisService {
         String certid = cookie.get("certId");
         if (token != null && userid != null && certid != null) {
             String uid = "t." + userid;
-            String str = token;
-            String key = "token";
             Map<String, String> map = hmget(uid);
             // The token and certId must both match the stored hash. On a match the lifetime is
             // reset to 7200 seconds.
-            if (map != null && str.equals(map.get(key)) && certid.equals(map.get("certId"))) {
+            if (map != null && token.equals(map.get("token")) && certid.equals(map.get("certId"))) {
                 return expire(uid);
             }
         }
