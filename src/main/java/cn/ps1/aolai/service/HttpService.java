@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -197,7 +198,7 @@ public class HttpService {
         String result = null;
         HttpEntity entity = rsp.getEntity();
         int statusCode = rsp.getStatusLine().getStatusCode();
-        if (statusCode == 200 && entity != null) {
+        if (statusCode == HttpStatus.SC_OK && entity != null) {
             result = EntityUtils.toString(entity, "UTF-8");
             LOG.debug(result.length() > 200 ? result.substring(0, 200) : result);
         } else {
@@ -247,7 +248,7 @@ public class HttpService {
             HttpGet request = new HttpGet(url);
             rsp = http.execute(request);
             HttpEntity entity = rsp.getEntity();
-            if (rsp.getStatusLine().getStatusCode() != 200) {
+            if (rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 LOG.error("-> digestDownload..." + rsp.getStatusLine());
                 return result;
             }
@@ -319,8 +320,8 @@ public class HttpService {
             if (!"GET".equals(method)) conn.getOutputStream().write(bytes);
             // 200 and 204 count as success. For any other status the error stream body is returned
             // in place of the normal body.
-            if (conn.getResponseCode() != 200 &&
-                    conn.getResponseCode() != 204) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK &&
+                    conn.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                 result = rspAsString(conn.getErrorStream());
                 LOG.error("-> urlConnect..." + result);
             } else {
